@@ -14,4 +14,8 @@ import java.lang.annotation.Target;
 @Target({ElementType.METHOD, ElementType.PARAMETER})
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Inject {
+    /**
+     * An optional injection receives null when no value or bean of its type exists.
+     */
+    boolean required() default true;
 }
