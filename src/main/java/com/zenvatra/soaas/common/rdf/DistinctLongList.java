@@ -131,9 +131,7 @@ public class DistinctLongList extends LongArrayList {
     @Override
     public long removeAtIndex(int index) {
         long previous = super.removeAtIndex(index);
-        if(previous != 0L) {
-            seenSoFar.remove(previous);
-        }
+        seenSoFar.remove(previous);
         return previous;
     }
 

@@ -168,7 +168,9 @@ public class EclipseRdfData extends AbstractRdfData implements RdfData {
         } else {
             for (LongObjectPair<? extends LongList> entry : get(subject).keyValuesView()) {
                 long pred = entry.getOne();
-                appendValues(resultTriples, subject, pred, entry.getTwo());
+                if (!appendValues(resultTriples, subject, pred, entry.getTwo())) {
+                    return;
+                }
             }
         }
     }
@@ -181,9 +183,9 @@ public class EclipseRdfData extends AbstractRdfData implements RdfData {
             for (LongObjectPair<MutableLongList> perPredicate : perSubject.getTwo().keyValuesView()) {
                 long pred = perPredicate.getOne();
                 MutableLongIterator valuesIt = perPredicate.getTwo().longIterator();
-                long value;
-                while(valuesIt.hasNext() && objectTest.test(value = valuesIt.next())) {
-                    if(!resultTriples.test(subj, pred, value)) {
+                while(valuesIt.hasNext()) {
+                    long value = valuesIt.next();
+                    if(objectTest.test(value) && !resultTriples.test(subj, pred, value)) {
                         return;
                     }
                 }
@@ -203,26 +205,27 @@ public class EclipseRdfData extends AbstractRdfData implements RdfData {
                 if(matchObjectValue(object, values) && !resultTriples.test(subject, predicate, object)) {
                     return;
                 }
-            } else {
-                appendValues(resultTriples, subject, predicate, values);
+            } else if (!appendValues(resultTriples, subject, predicate, values)) {
+                return;
             }
         }
     }
 
     /**
-     * Feeds each value to resultTriples and stops at the first false result. A null list reports
-     * nothing.
+     * Feeds each value to resultTriples and stops at the first false result, which it returns so
+     * that callers stop too. A null list reports nothing.
      */
-    private void appendValues(LongLongLongPredicate resultTriples, long subject, long predicate, LongIterable values) {
+    private boolean appendValues(LongLongLongPredicate resultTriples, long subject, long predicate, LongIterable values) {
         if (values == null) {
-            return;
+            return true;
         }
         LongIterator iterator = values.longIterator();
         while (iterator.hasNext()) {
             if(!resultTriples.test(subject, predicate, iterator.next())) {
-               return;
+               return false;
             }
         }
+        return true;
     }
 
     private boolean matchObjectValue(long object, LongList objects) {

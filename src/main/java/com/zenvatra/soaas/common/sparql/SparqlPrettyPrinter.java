@@ -141,11 +141,11 @@ public class SparqlPrettyPrinter {
             beginStr = 0;
             endStr = -1;
 
-            // Only single quotes are tracked. In "FILTER(?x = '}')" the quotes are at 12 and 14,
-            // so the '}' at 13 is not counted. With fewer than two quotes the range is emptied, so
-            // every brace counts.
-            if (( beginStr = line.indexOf('\'') ) >= 0)
-                endStr = line.lastIndexOf('\'');
+            // Single and double quotes are tracked, from the first quote of either kind to the
+            // last. In "FILTER(?x = '}')" the quotes are at 12 and 14, so the '}' at 13 is not
+            // counted. With fewer than two quotes the range is emptied, so every brace counts.
+            if (( beginStr = StringUtils.indexOfAny(line, '\'', '"') ) >= 0)
+                endStr = Math.max(line.lastIndexOf('\''), line.lastIndexOf('"'));
 
             if (beginStr == endStr || endStr < 0) {
                 beginStr = Integer.MAX_VALUE;

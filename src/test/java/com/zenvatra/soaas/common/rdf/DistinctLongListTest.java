@@ -43,4 +43,14 @@ class DistinctLongListTest {
         assertTrue(list.add(1));
         assertEquals(LongLists.immutable.of(3, 4, 1), list);
     }
+
+    @Test
+    void removeAtIndexReleasesZero() {
+        DistinctLongList list = new DistinctLongList(0, 5);
+
+        assertEquals(0, list.removeAtIndex(0));
+        assertFalse(list.contains(0));
+        assertTrue(list.add(0));
+        assertEquals(LongLists.immutable.of(5, 0), list);
+    }
 }

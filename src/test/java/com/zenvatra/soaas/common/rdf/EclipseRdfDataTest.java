@@ -68,6 +68,27 @@ class EclipseRdfDataTest {
     }
 
     @Test
+    void objectQueryPassesOverOtherObjectsOfAPredicate() {
+        add("s1", "name", "Alice");
+        add("s1", "name", "Bob");
+        add("s2", "name", "Bob");
+
+        assertEquals(List.of("s1 name Bob", "s2 name Bob"), filter(null, null, "Bob"));
+    }
+
+    @Test
+    void falseAnswerEndsEveryScan() {
+        add("s1", "name", "Alice");
+        add("s1", "knows", "s2");
+        add("s2", "name", "Bob");
+        for (long[] pattern : new long[][] {{id("s1"), 0}, {0, id("name")}, {0, 0}}) {
+            List<Long> objects = new ArrayList<>();
+            data.filter(pattern[0], pattern[1], 0, (s, p, o) -> !objects.add(o));
+            assertEquals(List.of(id("Alice")), objects);
+        }
+    }
+
+    @Test
     void treeFollowsObjectsThatAreSubjectsAndStopsOnACycle() {
         add("s1", "knows", "s2");
         add("s1", "name", "Ann");

@@ -25,4 +25,13 @@ class SparqlPrettyPrinterTest {
                 + "    }\n"
                 + "}\n", SparqlPrettyPrinter.prettyPrint(query));
     }
+
+    @Test
+    void ignoresBracesInsideEitherQuoteKind() {
+        String expected = "SELECT\n    ?s\nWHERE {\n    ?s ?p ?o .\n    FILTER(?o = %s)\n    ?s ?q ?r .\n}\n";
+        for (String literal : new String[] {"'}'", "\"}\""}) {
+            String query = "SELECT ?s WHERE { ?s ?p ?o . FILTER(?o = " + literal + ") ?s ?q ?r . }";
+            assertEquals(String.format(expected, literal), SparqlPrettyPrinter.prettyPrint(query));
+        }
+    }
 }
