@@ -10,11 +10,11 @@ public class PluginLoader<T> {
     private final Class<T> pluginType;
     private final ClassLoader classLoader;
 
-    public PluginLoader(Class<T> pluginType) {
+    PluginLoader(Class<T> pluginType) {
         this(pluginType, Thread.currentThread().getContextClassLoader());
     }
 
-    public PluginLoader(Class<T> pluginType, ClassLoader classLoader) {
+    PluginLoader(Class<T> pluginType, ClassLoader classLoader) {
         this.pluginType = pluginType;
         this.classLoader = classLoader;
     }
