@@ -19,7 +19,7 @@ public class ExperimentalFeatures {
      * Cached plugin list; null means not loaded yet, and resetFeatures sets it back to null so the
      * next access reloads.
      */
-    private static List<ExperimentalFeature> features;
+    private static volatile List<ExperimentalFeature> features;
 
     private ExperimentalFeatures() {}
 
@@ -77,7 +77,9 @@ public class ExperimentalFeatures {
         // other plugins.
         if (features == null) {
             synchronized (ExperimentalFeatures.class) {
-                features = PluginsManager.loadPlugins(ExperimentalFeature.class);
+                if (features == null) {
+                    features = PluginsManager.loadPlugins(ExperimentalFeature.class);
+                }
             }
         }
         return features;

@@ -1,6 +1,7 @@
 package com.zenvatra.soaas.plugin;
 
 import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.Suppliers;
 
 import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.Objects;
 import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -49,7 +51,7 @@ public class PluginsManager {
     /**
      * Filters are consulted in insertion order, and the check stops at the first DISABLED.
      */
-    private static Set<PluginFilter> pluginFilters = new LinkedHashSet<>();
+    private static Set<PluginFilter> pluginFilters = new CopyOnWriteArraySet<>();
 
     private PluginsManager() {
 
@@ -188,16 +190,13 @@ public class PluginsManager {
             Map<Class<?>, Object> injectedValues = new HashMap<>();
             List<Injection> injectors = plugin.injectors();
             Consumer<InjectionValue> injectionValueConsumer = injectionValue -> {
-                Object valueToInject = null;
+                // getValue is called at most once per value, and only when some injection matches
+                // its type and that type has no cached value yet.
+                Supplier<Object> valueToInject = Suppliers.memoize(injectionValue::getValue);
                 for (Injection injection : injectors) {
                     Class<?> argumentType = injection.argumentType();
                     if (argumentType.isAssignableFrom(injectionValue.getType())) {
-                        if (valueToInject == null) {
-                            // getValue is called at most once per value, and only when some
-                            // injection matches its type.
-                            valueToInject = injectedValues.computeIfAbsent(argumentType, key -> injectionValue.getValue());
-                        }
-                        injection.inject(pluginInstance, valueToInject);
+                        injection.inject(pluginInstance, injectedValues.computeIfAbsent(argumentType, key -> valueToInject.get()));
                     }
                 }
             };

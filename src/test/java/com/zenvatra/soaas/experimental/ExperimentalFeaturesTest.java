@@ -9,6 +9,7 @@ import com.zenvatra.soaas.plugin.PluginsManager;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -64,6 +65,28 @@ class ExperimentalFeaturesTest {
         assertEquals(Map.of("a", "plain x", "b", "y", "c", "default c"), plain.configurations);
         assertSame(plain, ExperimentalFeatures.getFeature(Plain.class));
         assertThrows(IllegalArgumentException.class, () -> ExperimentalFeatures.getFeature(Other.class));
+    }
+
+    @Test
+    void threadsRacingOnAnEmptyCacheLoadOnce() throws InterruptedException {
+        AtomicInteger loads = new AtomicInteger();
+        Thread second = new Thread(() -> ExperimentalFeatures.getFeature(Plain.class));
+        PluginsManager.registerPlugin(ExperimentalFeature.class, () -> {
+            if (loads.incrementAndGet() == 1) {
+                // The second thread finds the cache empty and waits for this load to end.
+                second.start();
+                while (second.getState() != Thread.State.BLOCKED) {
+                    Thread.onSpinWait();
+                }
+            }
+            return new Plain();
+        });
+
+        Plain plain = ExperimentalFeatures.getFeature(Plain.class);
+        second.join();
+
+        assertEquals(1, loads.get());
+        assertSame(plain, ExperimentalFeatures.getFeature(Plain.class));
     }
 
     interface Other extends ExperimentalFeature {

@@ -57,6 +57,25 @@ public class PluginsManagerTest {
         }
     }
 
+    static class Numbers implements Greeter {
+        Number number;
+        Integer integer;
+
+        @Inject
+        public void setNumber(Number number) {
+            this.number = number;
+        }
+
+        @Inject
+        public void setInteger(Integer integer) {
+            this.integer = integer;
+        }
+
+        public String greet() {
+            return number + " " + integer;
+        }
+    }
+
     @AfterEach
     void reset() {
         PluginsManager.reset();
@@ -97,6 +116,16 @@ public class PluginsManagerTest {
         load(Plugin.from(configured), new InjectionValue("call"));
 
         assertEquals("call7!", configured.greet());
+    }
+
+    @Test
+    void injectsEachArgumentTypeItsOwnFirstValue() {
+        PluginsManager.addConfig(7);
+        Numbers numbers = new Numbers();
+
+        load(Plugin.from(numbers), new InjectionValue(5L));
+
+        assertEquals("5 7", numbers.greet());
     }
 
     @Test

@@ -374,11 +374,11 @@ public class RdfPath {
         public int hashCode() {
 
             return reduceInt(0, (ObjectIntToIntFunction<RdfPath> & Serializable)(node, hash) -> {
-                // Each node folds its three ids with the usual long hash and 31 multiplier, then
-                // mixes in the hash of the preceding nodes.
-                int result = (int) (node.subject ^ (node.subject >>> 32));
-                result = 31 * result + (int) (node.predicate ^ (node.predicate >>> 32));
-                result = 31 * result + (int) (node.object ^ (node.object >>> 32));
+                // Each node folds its three values, which unlike ids agree across pools, with the
+                // 31 multiplier, then mixes in the hash of the preceding nodes.
+                int result = Objects.hashCode(node.getSubjectValue());
+                result = 31 * result + Objects.hashCode(node.getPredicateValue());
+                result = 31 * result + String.valueOf(node.getObjectValue()).hashCode();
                 result = 31 * result + hash;
                 return result;
             }, (node) -> true);

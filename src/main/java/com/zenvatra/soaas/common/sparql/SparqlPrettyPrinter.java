@@ -427,6 +427,11 @@ public class SparqlPrettyPrinter {
                     }
                 }
             }
+            if (!foundOpen.get() || openCloseCounter.get() != 0) {
+                // No closing bracket, as in "FILTER NOT EXISTS { ... }": the rest of the text was
+                // consumed here.
+                offset.set(sparql.length() - initial);
+            }
             newLine();
         }
 
@@ -466,14 +471,15 @@ public class SparqlPrettyPrinter {
         private StringBuilder readLiteralValue(int idx, final AtomicInteger offset, char literalType) {
             final var literal=new StringBuilder();
             literal.append(literalType);
+            boolean escaped = false;
             for(int i=idx + 1;i < sparql.length();i++){
                 final char charAt = sparql.charAt(i);
 
-                // A quote preceded by a backslash does not end the literal. For """abc""" the
-                // first call stops at the second quote, yielding "" (two quotes). The next call
-                // reads "abc" and, seeing two more quotes, appends them, so the text comes out
-                // unchanged.
-                if(charAt == literalType && sparql.charAt(i - 1) != '\\'){
+                // A quote escaped by a backslash does not end the literal, while one after an
+                // escaped backslash, as in "a\\", does. For """abc""" the first call stops at the
+                // second quote, yielding "" (two quotes). The next call reads "abc" and, seeing two
+                // more quotes, appends them, so the text comes out unchanged.
+                if(charAt == literalType && !escaped){
 
                     literal.append(charAt);
 
@@ -483,11 +489,13 @@ public class SparqlPrettyPrinter {
                         }
                     }
 
-                    offset.set(literal.length());
                     break;
                 }
+                escaped = !escaped && charAt == '\\';
                 literal.append(charAt);
             }
+            // An unterminated literal takes the rest of the text.
+            offset.set(literal.length());
             return literal;
         }
 

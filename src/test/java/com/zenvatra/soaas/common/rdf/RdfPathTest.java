@@ -39,5 +39,8 @@ class RdfPathTest {
         assertEquals(pool, path.getPool());
         assertEquals(pool.resolve("Bob"), path.getObject());
         assertEquals(knows.add("name", "Bob"), path);
+        RdfPath otherPath = other.toPath("s1", "knows", "s2").add("name", "Bob");
+        assertEquals(path, otherPath);
+        assertEquals(path.hashCode(), otherPath.hashCode());
     }
 }

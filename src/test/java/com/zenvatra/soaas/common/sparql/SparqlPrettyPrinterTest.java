@@ -34,4 +34,10 @@ class SparqlPrettyPrinterTest {
             assertEquals(String.format(expected, literal), SparqlPrettyPrinter.prettyPrint(query));
         }
     }
+
+    @Test
+    void printsAFilterOverAGroupOnce() {
+        assertEquals("SELECT\n    ?s\nWHERE {\n    ?s ?p ?o .\n    FILTER NOT EXISTS {\n        ?s ?q ?r\n    }\n}\n",
+                SparqlPrettyPrinter.prettyPrint("SELECT ?s WHERE { ?s ?p ?o . FILTER NOT EXISTS { ?s ?q ?r } }"));
+    }
 }
