@@ -1,6 +1,5 @@
 package com.zenvatra.soaas.common.rdf;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -10,9 +9,6 @@ import java.util.Map;
 import java.util.function.LongPredicate;
 
 import org.eclipse.collections.api.LongIterable;
-import org.eclipse.collections.api.block.function.Function0;
-import org.eclipse.collections.api.block.function.primitive.LongToObjectFunction;
-import org.eclipse.collections.api.block.procedure.primitive.LongObjectProcedure;
 import org.eclipse.collections.api.iterator.LongIterator;
 import org.eclipse.collections.api.iterator.MutableLongIterator;
 import org.eclipse.collections.api.list.primitive.LongList;
@@ -44,8 +40,8 @@ public class EclipseRdfData extends AbstractRdfData implements RdfData {
         // Missing subject maps and predicate lists are created on demand. The returned size is the
         // object count for this subject and predicate, and it does not change when the object was
         // already there.
-        MutableLongList objects = (MutableLongList) ((MutableLongObjectMap) this.data.getIfAbsentPut(subject, (Function0 & Serializable) OrderedLongObjectMap::new))
-                .getIfAbsentPut(predicate, (Function0 & Serializable) DistinctLongList::new);
+        MutableLongList objects = this.data.getIfAbsentPut(subject, OrderedLongObjectMap::new)
+                .getIfAbsentPut(predicate, DistinctLongList::new);
         objects.add(object);
         return objects.size();
     }
@@ -53,8 +49,8 @@ public class EclipseRdfData extends AbstractRdfData implements RdfData {
     public boolean remove(long subject, long predicate, long object) {
         // getIfAbsent hands back fresh empty instances without storing them, so looking up an
         // unknown triple inserts nothing.
-        MutableLongList objects = (MutableLongList) ((MutableLongObjectMap) this.data.getIfAbsent(subject, (Function0 & Serializable) LongObjectMaps.mutable::empty))
-                .getIfAbsent(predicate, (Function0 & Serializable) DistinctLongList::new);
+        MutableLongList objects = this.data.getIfAbsent(subject, LongObjectMaps.mutable::empty)
+                .getIfAbsent(predicate, DistinctLongList::new);
         if (objects.isEmpty()) {
             // Nothing to remove, but any empty entries left for this subject and predicate are
             // still pruned.
@@ -91,7 +87,7 @@ public class EclipseRdfData extends AbstractRdfData implements RdfData {
         } else {
             Map<String, Collection<Object>> result = new LinkedHashMap<>(predicateValues.size());
             // The LinkedHashMap keeps the predicate order of the subject's map.
-            predicateValues.forEachKeyValue((LongObjectProcedure<MutableLongList> & Serializable) (predicate, values) -> result.put(this.pool.getString(predicate), this.convert(values)));
+            predicateValues.forEachKeyValue((predicate, values) -> result.put(this.pool.getString(predicate), this.convert(values)));
             return result;
         }
     }
@@ -112,7 +108,7 @@ public class EclipseRdfData extends AbstractRdfData implements RdfData {
         // The raw-typed pass through fakeCast lets the nested mutable maps be returned under the
         // read-only element types. Generic types are not covariant, so a direct return would not
         // compile.
-        return this.fakeCast(this.data.getIfAbsent(subject, (Function0)(LongObjectMaps.mutable::empty)));
+        return this.fakeCast(this.data.getIfAbsent(subject, LongObjectMaps.mutable::empty));
     }
 
     protected LongList get(long subject, long predicate) {
@@ -121,7 +117,7 @@ public class EclipseRdfData extends AbstractRdfData implements RdfData {
             return LongLists.immutable.empty();
         } else {
             // A missing predicate yields a new empty list that is not stored in the map.
-            return predicateValues.getIfAbsent(predicate, (Function0 & Serializable) DistinctLongList::new);
+            return predicateValues.getIfAbsent(predicate, DistinctLongList::new);
         }
     }
 
@@ -130,7 +126,7 @@ public class EclipseRdfData extends AbstractRdfData implements RdfData {
             return new ArrayList<>(0);
         } else {
             // Each id is turned back into its value through the pool.
-            return list.collect((LongToObjectFunction & Serializable) pool::get).toList();
+            return list.collect(pool::get).toList();
         }
     }
 

@@ -1,6 +1,5 @@
 package com.zenvatra.soaas.common.rdf;
 
-import java.io.Serializable;
 import java.util.Objects;
 import java.util.function.BiFunction;
 import java.util.function.Predicate;
@@ -373,7 +372,7 @@ public class RdfPath {
         @Override
         public int hashCode() {
 
-            return reduceInt(0, (ObjectIntToIntFunction<RdfPath> & Serializable)(node, hash) -> {
+            return reduceInt(0, (node, hash) -> {
                 // Each node folds its three values, which unlike ids agree across pools, with the
                 // 31 multiplier, then mixes in the hash of the preceding nodes.
                 int result = Objects.hashCode(node.getSubjectValue());
