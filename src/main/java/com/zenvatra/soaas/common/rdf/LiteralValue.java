@@ -47,7 +47,7 @@ public class LiteralValue extends HashMap<String,Serializable> {
 
     public String getType(){
         // A missing key yields null, not the text "null".
-        return Objects.toString(get("type"), null);
+        return Objects.toString(get(TYPE), null);
     }
     public void setType(String t){
         put(LiteralValue.TYPE, t);
@@ -55,7 +55,7 @@ public class LiteralValue extends HashMap<String,Serializable> {
 
 
     public Serializable getValue(){
-        return get("value");
+        return get(VALUE);
     }
     public void setValue(Serializable v){
         put(LiteralValue.VALUE, v);
@@ -66,11 +66,11 @@ public class LiteralValue extends HashMap<String,Serializable> {
         put(LiteralValue.LANG, t);
     }
     public String getLang(){
-        return Objects.toString(get("lang"), null);
+        return Objects.toString(get(LANG), null);
     }
     public String getLangLowerCase() {
         // A missing language becomes "", so callers can compare without a null check.
-        return Objects.toString(get("lang"), "").toLowerCase();
+        return Objects.toString(get(LANG), "").toLowerCase();
     }    
 
 
