@@ -690,8 +690,7 @@ public class SparqlPrettyPrinter {
          * Blank lines are dropped, so callers may end a line freely without emitting empty ones.
          */
         private StringBuilder newLine() {
-            final var localLine = line.toString();
-            addLine(localLine);
+            addLine(line.toString());
             line = new StringBuilder();
             return line;
         }
